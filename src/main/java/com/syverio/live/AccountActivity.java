@@ -1,0 +1,5 @@
+/* SKELETON: to be completed. */
+package com.syverio.live;
+
+public final class AccountActivity extends NotificationActivity {
+}
