@@ -20,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -53,11 +54,11 @@ final class AccountClient {
       }
       int status = connection.getResponseCode();
       // A new session cookie replaces the stored one; an emptied cookie (sign-out) removes it.
-      List<String> set = connection.getHeaderFields().get("Set-Cookie");
-      if (signed && set != null) for (String value : set) {
-        String pair = value.split(";", 2)[0].trim();
-        if (pair.endsWith("=")) session.edit().remove("cookie").commit(); else session.edit().putString("cookie", pair).commit();
-      }
+      for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet())
+        if (signed && "Set-Cookie".equalsIgnoreCase(header.getKey())) for (String value : header.getValue()) {
+          String pair = value.split(";", 2)[0].trim();
+          if (pair.endsWith("=")) session.edit().remove("cookie").commit(); else session.edit().putString("cookie", pair).commit();
+        }
       InputStream input = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
       ByteArrayOutputStream text = new ByteArrayOutputStream();
       if (input != null) try (InputStream stream = input) { stream.transferTo(text); }
