@@ -28,6 +28,8 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.Arrays;
@@ -241,7 +243,7 @@ public class LinkedCameraTest {
   private static String sha256(byte[] bytes) {
     try {
       return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(bytes)));
-    } catch (java.security.NoSuchAlgorithmException e) { throw new AssertionError(e); }
+    } catch (NoSuchAlgorithmException e) { throw new AssertionError(e); }
   }
 
   /** The HTTP reply as the tablet reads it. */
@@ -267,9 +269,9 @@ public class LinkedCameraTest {
 
     Pinned(String fingerprint) { this.fingerprint = fingerprint; }
 
-    @Override public void checkServerTrusted(X509Certificate[] chain, String authType) throws java.security.cert.CertificateException {
+    @Override public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
       if (!sha256(chain[0].getEncoded()).equals(fingerprint))
-        throw new java.security.cert.CertificateException("Not the paired camera");
+        throw new CertificateException("Not the paired camera");
     }
 
     @Override public void checkClientTrusted(X509Certificate[] chain, String authType) { throw new UnsupportedOperationException(); }
