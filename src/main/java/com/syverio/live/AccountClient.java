@@ -33,6 +33,9 @@ final class AccountClient {
 
   static String origin() { return System.getProperty("sideout.origin", WorkspaceRoutes.ORIGIN); }
 
+  /** The stored session cookie ("name=value"), or "" while signed out. */
+  String cookie() { return session.getString("cookie", ""); }
+
   /** GET when body is null, otherwise POST of the body as JSON. */
   JSONObject request(String path, JSONObject body) throws Exception { return send(path, body, true); }
 
