@@ -51,7 +51,8 @@ final class AccountClient {
       if (signed && !cookie.isEmpty()) connection.setRequestProperty("Cookie", cookie);
       if (body != null) {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        connection.setRequestMethod("POST"); connection.setDoOutput(true); connection.setFixedLengthStreamingMode(bytes.length);
+        // Not in streaming mode: the JDK's HttpURLConnection then throws on a 401 reply, hiding the server's message.
+        connection.setRequestMethod("POST"); connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
         try (OutputStream output = connection.getOutputStream()) { output.write(bytes); }
       }
