@@ -33,6 +33,9 @@ final class AccountClient {
 
   static String origin() { return System.getProperty("sideout.origin", WorkspaceRoutes.ORIGIN); }
 
+  /** The stored session cookie ("name=value"), or "" while signed out. */
+  String cookie() { return session.getString("cookie", ""); }
+
   /** GET when body is null, otherwise POST of the body as JSON. */
   JSONObject request(String path, JSONObject body) throws Exception { return send(path, body, true); }
 
@@ -48,7 +51,8 @@ final class AccountClient {
       if (signed && !cookie.isEmpty()) connection.setRequestProperty("Cookie", cookie);
       if (body != null) {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        connection.setRequestMethod("POST"); connection.setDoOutput(true); connection.setFixedLengthStreamingMode(bytes.length);
+        // Not in streaming mode: the JDK's HttpURLConnection then throws on a 401 reply, hiding the server's message.
+        connection.setRequestMethod("POST"); connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
         try (OutputStream output = connection.getOutputStream()) { output.write(bytes); }
       }
