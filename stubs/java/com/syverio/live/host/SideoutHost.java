@@ -1,11 +1,13 @@
 /*
  * The app's start command on this machine: launches MainActivity in Robolectric, its Android host,
- * with the team server stand-in running, prints the visible texts of the first screen and writes a
+ * with the team server and device stand-ins in place, prints the visible texts of the first screen and writes a
  * screenshot of it to target/sideout-home.png. Run it with the command in README.md; it is not
  * one of the tests (its name matches no test pattern).
  */
 package com.syverio.live.host;
 
+import android.Manifest;
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -31,6 +34,10 @@ import org.robolectric.annotation.GraphicsMode;
 public class SideoutHost {
   @Test public void start() throws Exception {
     try (TeamServer server = TeamServer.start()) {
+      Application app = RuntimeEnvironment.getApplication();
+      CameraHost.install(app);
+      // Stands in for the user answering Android's permission prompts.
+      Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.POST_NOTIFICATIONS);
       MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
       // Lets the account refresh reach the team server and come back before the screen is read.
       for (int i = 0; i < 40; i++) { Shadows.shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
