@@ -172,7 +172,7 @@ public final class MainActivity extends NotificationActivity {
     setContentView(root); root.requestApplyInsets(); if(!storageAvailable&&(screen.equals("score")||screen.equals("review"))){ label("Your saved games could not be opened. They have been preserved. Scoring is disabled until storage is recovered.",16,0xffffffff); return; }
     // Skill drill screens take over the page and return to the practice library through the
     // supplied callback.
-    if(screen.startsWith("skill:")){ new SkillDrillScreen(this,page,()->{screen="practice"; render();},screen.substring(5)); return; }
+    if(screen.startsWith("skill:")){ new SkillDrillScreen(this,page,()->{screen="practice"; render();},screen.substring(6)); return; }
     // Score and review need a selected game; without one, home is drawn.
     switch(screen){case "practice":practiceScreen();break;case "passers":new PassersServersScreen(this,page,()->{screen="practice";render();});break;case "clinic":new ClinicLibraryScreen(this,page,()->{screen="practice";render();});break;case "matrix":new MatrixAssessmentScreen(this,page,()->{screen="practice";render();});break;case "score":if(selected!=null)scoreboard();else home();break;case "review":if(selected!=null)review();else home();break;default:home();}
   }
