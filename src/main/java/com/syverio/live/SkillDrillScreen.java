@@ -140,10 +140,12 @@ final class SkillDrillScreen {
         }
         boolean open = true;
         if (drill.stages != null) open = teamScore(); else athletes();
-        // Counts of each result over the whole log, e.g. "Can 2 · In 3 · Out 1".
-        List<String> counts = new ArrayList<>();
-        for (String result : drill.results) { int n = 0; for (JSONObject entry : log) if (entry.optString("result").equals(result)) n++; counts.add(result + " " + n); }
-        if (drill.sides == null) text("All " + drill.unit + ": " + String.join(" · ", counts), 15, 0xFFFFFFFF);
+        // Roster drills also count each result over the whole log, e.g. "Can 2 · In 3 · Out 1".
+        if (drill.sides == null) {
+            List<String> counts = new ArrayList<>();
+            for (String result : drill.results) { int n = 0; for (JSONObject entry : log) if (entry.optString("result").equals(result)) n++; counts.add(result + " " + n); }
+            text("All " + drill.unit + ": " + String.join(" · ", counts), 15, 0xFFFFFFFF);
+        }
         if (kind.equals("trash-can")) content.addView(new Chart(), new LinearLayout.LayoutParams(-1, -2));
         else if (drill.sides == null) for (String result : drill.results) button(result, true, () -> record(selected, result, null));
         else for (String side : drill.sides) button(side + " +1", true, () -> record(side, "Rally", null)).setEnabled(open);

@@ -25,7 +25,7 @@ public class PracticeGamesTest {
     confirm("Friday serves", "Ana\nBo");
     root = root(controller.get());
     // Ana serves from the line into zone 1, the default target; the serve passes to Bo.
-    drag(views(root, ServingTargetCourt.class).get(0), .5, .9, .2, .2);
+    drag(views(root, ServingTargetCourt.class).get(0), .5, .9, .2, .25);
     assertTrue(shows(root, "Ana · 1/10 · 3 pts")); assertTrue(shows(root, "Scoring: Bo"));
     click(root, "In"); assertTrue(shows(root, "Bo · 1/10 · 1 pts"));
     click(root, "Undo last result"); assertTrue(shows(root, "Bo · 0/10 · 0 pts"));
@@ -38,7 +38,7 @@ public class PracticeGamesTest {
     assertTrue(shows(root, "Target: Zone 6")); assertTrue(shows(root, "Reopen to correct"));
     assertFalse(views(root, ServingTargetCourt.class).get(0).isEnabled());
     ServeTarget.Landing landing = new PracticeRepository(controller.get().getFilesDir()).load().get(0).reps.get(0).serveLanding;
-    assertEquals(.2, landing.x, .01); assertEquals(.2, landing.y, .01); assertEquals(1, landing.targetZone);
+    assertEquals(.2, landing.x, .01); assertEquals(.25, landing.y, .01); assertEquals(1, landing.targetZone);
   }
 
   @Test public void washGameScoresToItsTarget() {
