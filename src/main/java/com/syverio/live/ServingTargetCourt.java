@@ -88,7 +88,7 @@ final class ServingTargetCourt extends View {
         c.drawRect((float) (ServeTarget.LEFT * w), (float) (ServeTarget.TOP * h), (float) (ServeTarget.RIGHT * w), (float) (SERVICE_LINE * h), paint);
         line(c, 0, ServeTarget.NET, 1, ServeTarget.NET);
         paint.setStyle(Paint.Style.FILL);
-        caption(c, "NET", .5, ServeTarget.NET - .015, 11, 0xFFFFFFFF);
+        caption(c, "NET", .5, ServeTarget.NET + .03, 11, 0xFFFFFFFF);
         caption(c, athlete + " · serve from the line", .5, SERVICE_LINE - .04, 12, ACCENT);
         // The serve in progress is drawn from the touch-down point to the finger.
         if (dragging) {
