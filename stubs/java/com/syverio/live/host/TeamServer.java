@@ -75,7 +75,8 @@ public final class TeamServer implements Closeable {
   public final String origin;
   /** Reports stored by POST /api/native-games, in arrival order. */
   public final List<JSONObject> reports = new ArrayList<>();
-  final TeamServerUploads uploads = new TeamServerUploads();
+  /** The upload side; tests read stored files and what arrived through it. */
+  public final TeamServerUploads uploads = new TeamServerUploads();
   private final Map<String, String> sessions = new ConcurrentHashMap<>();
   private final HttpsServer server;
   private final ExecutorService threads = Executors.newFixedThreadPool(4);
