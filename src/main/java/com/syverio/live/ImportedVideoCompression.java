@@ -154,6 +154,7 @@ final class ImportedVideoCompression {
         && frames.getInteger(MediaFormat.KEY_COLOR_FORMAT) == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
   }
 
+  /** An H.264 encoder for width×height frames in the decoder's layout, at 8 Mbit/s. */
   private static MediaCodec encoder(boolean planar, int width, int height) throws IOException {
     MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
     format.setInteger(MediaFormat.KEY_COLOR_FORMAT, planar ? MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar

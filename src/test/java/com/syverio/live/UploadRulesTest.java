@@ -1,3 +1,7 @@
+/*
+ * The rules resumable uploads rest on, where a slip would resume from wrong parts or give up on a
+ * connection that is only waiting.
+ */
 package com.syverio.live;
 
 import static org.junit.Assert.assertFalse;
@@ -11,7 +15,6 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** The rules resumable uploads rest on, where a slip would resume wrongly or give up too soon. */
 public class UploadRulesTest {
   private static final long MIB = 1L << 20;
 

@@ -1,3 +1,9 @@
+/*
+ * Video uploads as a coach uses them on the Upload videos screen, against the team server
+ * stand-in: choosing videos in the Files picker, preparing them (with the 1080p copy or as they
+ * are), uploading on Wi-Fi, pausing and resuming from saved parts, waiting without Wi-Fi, and
+ * removing a queued video. The foreground service runs as UploadHost starts it.
+ */
 package com.syverio.live;
 
 import static java.nio.charset.StandardCharsets.US_ASCII;
@@ -50,7 +56,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Video uploads as a coach uses them on the Upload videos screen, against the team server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
   private static final String AUTHORITY = "com.syverio.live.test.videos";

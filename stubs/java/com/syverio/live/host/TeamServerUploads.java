@@ -59,8 +59,10 @@ public final class TeamServerUploads {
   /** A completed upload's bytes by the name the app gave it, or null. */
   public byte[] file(String name) { return files.get(name); }
 
+  /** A copy of what arrived so far. */
   public List<String> events() { synchronized (events) { return new ArrayList<>(events); } }
 
+  /** Every path under /api/uploads/ and /storage/ comes here from TeamServer.route. */
   JSONObject handle(TeamServer server, TeamServer.Request request) throws Exception {
     String[] path = request.path.split("/");
     if (request.method.equals("PUT") && path.length == 4 && path[1].equals("storage")) return store(request, path[2], path[3]);
@@ -75,6 +77,7 @@ public final class TeamServerUploads {
     throw new TeamServer.Failure(404, "Not found.");
   }
 
+  /** Opens or reopens an upload: editing coach, cloud access, a video with name, kind and size. */
   private JSONObject start(TeamServer server, TeamServer.Request request) throws Exception {
     JSONObject sent = request.json();
     String teamId = sent.optString("teamId"), name = sent.optString("name");
@@ -125,6 +128,7 @@ public final class TeamServerUploads {
     return new JSONObject();
   }
 
+  /** Joins the parts in order once each is there at its exact size; asking again answers the same. */
   private JSONObject complete(Upload upload) throws Exception {
     ByteArrayOutputStream file = new ByteArrayOutputStream();
     for (int number = 1; number <= upload.count(); number++) {
@@ -139,6 +143,7 @@ public final class TeamServerUploads {
     return new JSONObject().put("ok", true).put("analysisDispatched", false);
   }
 
+  /** Hex HMAC-SHA256 of "id/part" under this server's secret. */
   private String signature(String id, int part) throws Exception {
     Mac mac = Mac.getInstance("HmacSHA256");
     mac.init(new SecretKeySpec(secret, "HmacSHA256"));
