@@ -3,7 +3,8 @@
  * Wi-Fi network (Robolectric's default network is cellular only), the start of the foreground
  * service the app asks for (Robolectric records the request but creates no service), and H.264
  * videos that MediaExtractor can read and MediaCodec can decode and encode. Tests and the app's
- * launcher call these; UploadNetworkShadow lets the uploader's Network connections resolve.
+ * launcher call these. The uploader's Network connections need no call: UploadNetworkShadow and
+ * OkHttpPlatformShadow, registered in robolectric.properties, make them work as on a device.
  */
 package com.syverio.live.host;
 
