@@ -101,7 +101,7 @@ public class AccountTest {
     Intent settings = shadowOf(home.get()).getNextStartedActivity();
     assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
     assertEquals(app.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
-    tap(home.get(), "Account");
+    waitFor(home.get(), "Account"); tap(home.get(), "Account");
     AccountActivity account = follow(home.get(), AccountActivity.class);
     waitFor(account, "Sign out");
     tap(account, "Sign out");

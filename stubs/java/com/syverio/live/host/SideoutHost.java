@@ -36,6 +36,7 @@ public class SideoutHost {
     try (TeamServer server = TeamServer.start()) {
       Application app = RuntimeEnvironment.getApplication();
       CameraHost.install(app);
+      UploadHost.wifi(app);
       // Stands in for the user answering Android's permission prompts.
       Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.POST_NOTIFICATIONS);
       MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
