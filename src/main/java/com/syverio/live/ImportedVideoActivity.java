@@ -149,6 +149,7 @@ public final class ImportedVideoActivity extends NotificationActivity {
             store = uploads.store(); client = new AccountClient(this);
             JSONObject session = client.request("/api/auth/session", null);
             if (!session.optBoolean("authenticated")) throw new IOException("Sign in from SideOut account first, then return to Upload videos.");
+            message = "";
             // Lower-cased with Locale.ROOT so the comparisons against each saved job's account
             // field below don't depend on letter case or device locale.
             account = session.getString("email").toLowerCase(Locale.ROOT);

@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +128,15 @@ public class UploadTest {
     assertTrue(text().contains("Removed from the upload queue"));
     assertFalse(text().contains("timeouts.mp4"));
     assertEquals(0, new File(app.getFilesDir(), "imported-videos").list((folder, name) -> name.endsWith(".source")).length);
+  }
+
+  @Test public void signInLineClearsOnceSignedIn() throws Exception {
+    new AccountClient(app).request("/api/auth/sign-out", new JSONObject());
+    ActivityController<ImportedVideoActivity> opened = Robolectric.buildActivity(ImportedVideoActivity.class, new Intent(app, ImportedVideoActivity.class).putExtra("teamId", "t-eagles")).setup();
+    screen = opened.get(); await("Sign in from SideOut account first");
+    new AccountClient(app).request("/api/auth/sign-in", new JSONObject().put("email", "coach@example.com").put("password", "serve-receive-7"));
+    opened.pause().resume(); await("Video type");
+    assertFalse(text().contains("Sign in from SideOut account first"));
   }
 
   /** Serves size random bytes as a picked video called name. */
