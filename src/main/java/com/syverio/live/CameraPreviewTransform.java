@@ -19,17 +19,16 @@ final class CameraPreviewTransform {
     int relativeRotation =
         (sensorRotationDegrees - displayRotationDegrees + 360) % 180;
     boolean quarterTurn = relativeRotation != 0;
-    boolean portraitBuffer =
-        sensorRotationDegrees % 180 == 0 ? !quarterTurn : quarterTurn;
+    boolean portraitBuffer = quarterTurn;
     float rotatedBufferWidth = portraitBuffer ? bufferHeight : bufferWidth;
     float rotatedBufferHeight = portraitBuffer ? bufferWidth : bufferHeight;
     float horizontalScale = viewWidth / rotatedBufferWidth;
     float verticalScale = viewHeight / rotatedBufferHeight;
     float fillScale = Math.max(horizontalScale, verticalScale);
-    float scaleX = quarterTurn
+    float scaleX = displayRotationDegrees % 180 == 0
         ? fillScale / horizontalScale
         : (viewHeight / (float) viewWidth) * fillScale / verticalScale;
-    float scaleY = quarterTurn
+    float scaleY = displayRotationDegrees % 180 == 0
         ? fillScale / verticalScale
         : (viewWidth / (float) viewHeight) * fillScale / horizontalScale;
     Matrix matrix = new Matrix();

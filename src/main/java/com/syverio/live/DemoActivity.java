@@ -87,6 +87,7 @@ public final class DemoActivity extends NotificationActivity {
           loaded = new org.json.JSONObject(new String(new android.util.AtomicFile(new java.io.File(getFilesDir(), "public-demo-v1.json")).readFully(), java.nio.charset.StandardCharsets.UTF_8));
           message = "Saved demo data · reconnect to stream sample film.";
         } catch (Exception unavailable) {
+          loaded = null;
           // The message reports the original fetch failure, not the cache read error.
           message = "Sample unavailable: " + failed.getMessage() + ". Local practice and camera test tools remain available from Home.";
         }

@@ -110,6 +110,7 @@ public final class ImportedVideoActivity extends NotificationActivity {
      */
     private final List<CancellationSignal> thumbnailRequests = new ArrayList<>();
     private boolean smallerCopy = true;
+    private int videoKind;
     private int lastPreparationCount;
     private final List<JSONObject> teams = new ArrayList<>();
     /**
@@ -154,13 +155,15 @@ public final class ImportedVideoActivity extends NotificationActivity {
             // field below don't depend on letter case or device locale.
             account = session.getString("email").toLowerCase(Locale.ROOT);
             JSONArray response = client.request("/api/teams", null).getJSONArray("teams");
-            teams.clear();
+            List<JSONObject> editable = new ArrayList<>();
             for (int i = 0; i < response.length(); i++) {
                 JSONObject team = response.getJSONObject(i);
                 // Only teams the user can edit are kept, and their order is the spinner's order,
                 // so spinner positions index straight into teams.
-                if (team.optBoolean("canEdit")) teams.add(team);
+                if (team.optBoolean("canEdit")) editable.add(team);
             }
+            // Swapped in on the main thread, where render reads teams.
+            main.post(() -> { teams.clear(); teams.addAll(editable); });
             store.cleanCompletedCopies(account); store.load();
         });
     }
@@ -261,7 +264,12 @@ public final class ImportedVideoActivity extends NotificationActivity {
         kindPicker = new Spinner(this);
         kindPicker.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new String[]{"Practice film", "Game film"}));
         page.addView(kindPicker);
+        kindPicker.setSelection(videoKind);
         kindPicker.setEnabled(!busy && !uploads.running);
+        kindPicker.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override public void onItemSelected(AdapterView<?> parent,View view,int pos,long id){videoKind=pos;}
+            @Override public void onNothingSelected(AdapterView<?> parent){}
+        });
         // The checkbox mirrors smallerCopy, which outlives re-renders; prepareSelected passes it
         // on to the uploader.
         CheckBox compact = new CheckBox(this); compact.setText("Smaller upload copy (1080p)"); compact.setTextColor(0xFFFFFFFF); compact.setChecked(smallerCopy); compact.setEnabled(!busy && !uploads.running); compact.setOnCheckedChangeListener((v,c)->smallerCopy=c); page.addView(compact);

@@ -318,7 +318,7 @@ final class ImportedVideoUploader {
      */
     void runFromService(ImportedVideoService serviceInstance) {
         if (service != null) return;
-        if (clearingPreparation || !removingPreparation.isEmpty()) { serviceInstance.finished("Stopping preparation…"); return; }
+        if (clearingPreparation || !removingPreparation.isEmpty()) { running = false; serviceInstance.finished("Stopping preparation…"); publish(); return; }
         service = serviceInstance; running = true; paused = false; needsResume = false;
         worker.execute(() -> { try {
             JSONObject state = work.load();
@@ -432,17 +432,15 @@ final class ImportedVideoUploader {
             }
             checkPause(); update("Confirming cloud storage…"); JSONObject done = retry(() -> { checkNetwork(cellular); return client.request("/api/uploads/" + videoID + "/multipart/complete", new JSONObject()); });
             if (!done.optBoolean("ok")) throw new IOException("Cloud storage was not confirmed. Resume to check again.");
-            // Only an explicit analysisDispatched=false counts as stored for later analysis.
-            if (done.has("analysisDispatched") && !done.getBoolean("analysisDispatched")) {
-                videos.update(id, account, destination, null, true);
-                // Failing to delete the local copy does not fail an upload that is already stored;
-                // the user is told instead.
-                if (entry.optBoolean("removeCopyAfterUpload")) {
-                    try { videos.removeCopy(id, account); }
-                    catch (Exception ignored) { update("Saved in cloud · remove local copy to free space"); }
-                }
-                update("Saved for later analysis · " + entry.getString("name"));
-            } else throw new IOException("Cloud storage was not confirmed. Resume to check again.");
+            // The confirmed upload is stored, whether or not the server reports analysisDispatched.
+            videos.update(id, account, destination, null, true);
+            // Failing to delete the local copy does not fail an upload that is already stored;
+            // the user is told instead.
+            if (entry.optBoolean("removeCopyAfterUpload")) {
+                try { videos.removeCopy(id, account); }
+                catch (Exception ignored) { update("Saved in cloud · remove local copy to free space"); }
+            }
+            update("Saved for later analysis · " + entry.getString("name"));
             } catch (Exception error) { if (!removed.contains(id)) throw error; }
             finally { activeVideo = ""; }
         }

@@ -261,7 +261,7 @@ public final class LinkedCameraActivity extends NotificationActivity implements 
         // The phone's own start uses a fresh random ID. Failures are shown as the problem text
         // instead of being thrown out of the click handler.
         start = add(actions, "Start recording", () -> { try { startRecording(UUID.randomUUID().toString()); }
-            catch (Exception e) { problem = e.getMessage(); update(); } });
+            catch (Exception e) { problem = e.getMessage() != null ? e.getMessage() : "Could not start recording"; update(); } });
         stop = add(actions, "Stop recording", () -> stopRecording("Stopped on phone"));
         start.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
         stop.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
@@ -356,7 +356,7 @@ public final class LinkedCameraActivity extends NotificationActivity implements 
         if (pairingQR != null) {
             // Dismisses the open QR and asks for the same variant again so the sheet lays out for
             // the new orientation.
-            boolean includeWifi = qrIncludesWiFi; pairingQR.dismiss(); showQR(includeWifi);
+            boolean includeWifi = qrIncludesWiFi; pairingQR.dismiss(); pairingQR = null; showQR(includeWifi);
         }
     }
 
@@ -594,9 +594,9 @@ public final class LinkedCameraActivity extends NotificationActivity implements 
                 TextView details = text(detail, "Network: " + hotspotSSID + "\nPassword: " + hotspotPassphrase, 14);
                 details.setTextIsSelectable(true);
             }
-            // The dismiss listener clears pairingQR, which allows the next showQR call to build a
-            // dialog.
-            dialog.setOnDismissListener(value -> pairingQR = null); dialog.show();
+            // The dismiss listener clears pairingQR when it still holds this dialog, which allows the
+            // next showQR call to build a dialog.
+            dialog.setOnDismissListener(value -> { if (pairingQR == dialog) pairingQR = null; }); dialog.show();
             Window window = dialog.getWindow();
             if (window != null) {
                 window.setBackgroundDrawableResource(android.R.color.transparent);
@@ -853,8 +853,8 @@ public final class LinkedCameraActivity extends NotificationActivity implements 
                 }
                 @Override public void onDisconnected(CameraDevice device) {
                     // A disconnect saves any recording first, then releases the session and
-                    // device.
-                    opening = false; stopRecording("Camera disconnected"); closeCamera();
+                    // device. The reported device is closed directly, as it may not be stored yet.
+                    device.close(); opening = false; stopRecording("Camera disconnected"); closeCamera();
                     problem = "Camera disconnected. Reopen the camera screen."; update();
                 }
                 @Override public void onError(CameraDevice device, int value) {

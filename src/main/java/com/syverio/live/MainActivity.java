@@ -202,8 +202,9 @@ public final class MainActivity extends NotificationActivity {
     Button create=button("Create New Game",this::newGame,true); create.setEnabled(storageAvailable); if(!storageAvailable) label("Saved games need storage recovery. Your original files have been preserved.",15,MUTED);
     label("Camera & Stats",21,0xffffffff);
     action("Use as Camera","Film on this device. Pair with an iPad for camera controls.","video",()->startActivity(new Intent(this,LinkedCameraActivity.class)));
-    // With no saved games this opens the create dialog; otherwise it resumes the newest game.
-    action("Keep Stats on This Device","Keep score, record contacts and review player statistics.","stats",()->{ if(games.isEmpty())newGame(); else{ selected=games.get(games.size()-1); screen="score"; render(); } });
+    // With no saved games this opens the create dialog, unless storage needs recovery; otherwise it
+    // resumes the newest game.
+    action("Keep Stats on This Device","Keep score, record contacts and review player statistics.","stats",()->{ if(games.isEmpty()){ if(storageAvailable)newGame(); } else{ selected=games.get(games.size()-1); screen="score"; render(); } });
     action("Explore the demo","Try coach, parent and athlete views. No account needed.","play",()->startActivity(new Intent(this,DemoActivity.class)));
     // Iterates backwards so the newest game is listed first.
     if(!games.isEmpty()){ label("Saved Sessions",21,0xffffffff); for(int i=games.size()-1;i>=0;i--){ MatchLedger g=games.get(i); action(g.title,"Set "+g.score().set+" · "+g.score().ours+"–"+g.score().theirs,"court",()->{selected=g; screen="score"; render();}); } }

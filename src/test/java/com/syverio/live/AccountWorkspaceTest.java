@@ -1,5 +1,6 @@
 package com.syverio.live;
 
+import static com.syverio.live.AccountScreens.find;
 import static com.syverio.live.AccountScreens.first;
 import static com.syverio.live.AccountScreens.follow;
 import static com.syverio.live.AccountScreens.signIn;
@@ -96,6 +97,15 @@ public class AccountWorkspaceTest {
     DemoActivity offline = Robolectric.buildActivity(DemoActivity.class).setup().get();
     waitFor(offline, "Saved demo data · reconnect to stream sample film.");
     waitFor(offline, "Sample match · Eagles vs Hawks");
+  }
+
+  @Test public void demoWithoutItsFlagsShowsNoSample() throws Exception {
+    server.data.getJSONObject("demo").remove("readOnly");
+    MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+    tap(home, "Explore the demo");
+    DemoActivity demo = follow(home, DemoActivity.class);
+    waitFor(demo, "Sample unavailable: Invalid demo response. Local practice and camera test tools remain available from Home.");
+    assertNull(find(demo.getWindow().getDecorView(), "Sample match · Eagles vs Hawks"));
   }
 
   private static WebView web(WorkspaceActivity activity) { return first(activity.getWindow().getDecorView(), WebView.class, view -> true); }

@@ -3,6 +3,7 @@ package com.syverio.live;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,8 @@ public class HomeTest {
     MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
     assertFalse(find(home, "Create New Game").isEnabled());
     assertTrue(texts(home).contains("Saved games need storage recovery. Your original files have been preserved."));
+    click(home, "Keep Stats on This Device");
+    assertNull(ShadowAlertDialog.getLatestAlertDialog());
     assertEquals("{\"version\":2,\"games\":[]}", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
   }
 

@@ -1,10 +1,11 @@
 /*
  * The rules the linked camera's jobs rest on: the Wi-Fi form of the pairing code (the hotspot's
- * address cannot be had on these machines, so the form is checked here alone) and the command
- * ledger's answer to a repeated operation.
+ * address cannot be had on these machines, so the form is checked here alone), the command
+ * ledger's answer to a repeated operation, and the preview's fit on a landscape camera sensor.
  */
 package com.syverio.live;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,10 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class LinkedCameraRulesTest {
   private static final String PIN = "ab".repeat(32), KEY = "0f".repeat(32);
 
@@ -29,6 +33,16 @@ public class LinkedCameraRulesTest {
   @Test public void pairingCodeRefusesHalfTheWiFi() {
     assertThrows(IllegalArgumentException.class,
         () -> CameraPairingCode.create("192.168.43.1", 4433, PIN, KEY, "Coach Cam", null));
+  }
+
+  @Test public void previewOfALandscapeSensorIsNotZoomed() {
+    float[] corners = {0, 0, 1280, 720};
+    CameraPreviewTransform.create(1280, 720, 1280, 720, 0, 0).mapPoints(corners);
+    assertArrayEquals(new float[] {0, 0, 1280, 720}, corners, 0.5f);
+    // The same tablet held upright: the turned picture fills the upright view exactly.
+    corners = new float[] {0, 0, 720, 1280};
+    CameraPreviewTransform.create(720, 1280, 1280, 720, 0, 90).mapPoints(corners);
+    assertArrayEquals(new float[] {0, 1280, 720, 0}, corners, 0.5f);
   }
 
   @Test public void repeatedOperationGetsTheFirstAnswerWithoutActingAgain() throws Exception {

@@ -14,13 +14,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.res.Configuration;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syverio.live.host.CameraHost;
+import com.syverio.live.host.HostMediaRecorder;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -55,6 +59,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +156,33 @@ public class LinkedCameraTest {
     Answer video = send("GET", "/v1/video/" + id, pair(), null);
     assertEquals(200, video.status);
     assertArrayEquals(Files.readAllBytes(new File(phone.getFilesDir(), "linked-camera/" + id + ".mp4").toPath()), video.body);
+  }
+
+  @Test public void pairingQrOpensAgainAfterTurningAndClosesForARequest() throws Exception {
+    readCode();
+    tap("Show pairing QR");
+    Dialog first = ShadowDialog.getLatestDialog();
+    Configuration turned = new Configuration(phone.getResources().getConfiguration());
+    turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+    controller.configurationChange(turned);
+    shadowOf(Looper.getMainLooper()).idle();
+    Dialog again = ShadowDialog.getLatestDialog();
+    assertTrue(again != first && again.isShowing() && !first.isShowing());
+    assertEquals(202, send("POST", "/v1/pair", code.get("key"), new JSONObject().put("clientId", clientId)).status);
+    waitFor(() -> !again.isShowing());
+  }
+
+  @Test @Config(shadows = RefusingRecorder.class)
+  public void recorderFailingWithoutAMessageIsShown() throws Exception {
+    tap("Start recording");
+    assertTrue(screen(), screen().contains("Could not start recording"));
+    tap("Start recording");
+  }
+
+  /** A device encoder that refuses to prepare and gives no message, as a busy one can. */
+  @Implements(MediaRecorder.class)
+  public static final class RefusingRecorder extends HostMediaRecorder {
+    @Implementation @Override protected void prepare() { throw new IllegalStateException(); }
   }
 
   /** Records three seconds with the phone's own buttons and returns the saved clip's id. */

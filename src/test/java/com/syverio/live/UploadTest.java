@@ -1,8 +1,9 @@
 /*
  * Video uploads as a coach uses them on the Upload videos screen, against the team server
  * stand-in: choosing videos in the Files picker, preparing them (with the 1080p copy or as they
- * are), uploading on Wi-Fi, pausing and resuming from saved parts, waiting without Wi-Fi, and
- * removing a queued video. The foreground service runs as UploadHost starts it.
+ * are), keeping the chosen video type, uploading on Wi-Fi, pausing and resuming from saved parts,
+ * waiting without Wi-Fi, clearing preparation, and removing a queued video. The foreground
+ * service runs as UploadHost starts it.
  */
 package com.syverio.live;
 
@@ -28,6 +29,7 @@ import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.syverio.live.host.TeamServer;
@@ -128,6 +130,37 @@ public class UploadTest {
     assertTrue(text().contains("Removed from the upload queue"));
     assertFalse(text().contains("timeouts.mp4"));
     assertEquals(0, new File(app.getFilesDir(), "imported-videos").list((folder, name) -> name.endsWith(".source")).length);
+  }
+
+  @Test public void gameFilmKeepsItsTypeAndIsSavedWhenAnalysisStarts() throws Exception {
+    UploadHost.wifi(app);
+    Uri film = video("final.mp4", 100_000);
+    open(); click("Smaller upload copy (1080p)");
+    // The video type picker follows its label; its second entry is Game film.
+    View label = find(screen.getWindow().getDecorView(), "Video type"); ViewGroup page = (ViewGroup) label.getParent();
+    ((Spinner) page.getChildAt(page.indexOfChild(label) + 1)).setSelection(1); shadowOf(Looper.getMainLooper()).idle();
+    choose(film);
+    click("Prepare selected videos"); runService(); await("Videos ready");
+    assertEquals("game", ImportedVideoUploader.get(app).store().load().getJSONObject(0).getString("kind"));
+    server.uploads.analysisDispatched = true;
+    click("Upload / Resume videos"); runService(); await("Videos saved");
+    assertTrue(text().contains("Saved for later analysis"));
+  }
+
+  @Test public void clearingBeforeTheServiceStartsLeavesUploadsFree() throws Exception {
+    Uri film = video("drills.mp4", 100_000);
+    open(); click("Smaller upload copy (1080p)"); choose(film);
+    click("Prepare selected videos");
+    // The uploader's thread is held, so the clear is still under way when Android starts the
+    // service that the preparation asked for.
+    Field worker = ImportedVideoUploader.class.getDeclaredField("worker"); worker.setAccessible(true);
+    CountDownLatch held = new CountDownLatch(1);
+    ((ExecutorService) worker.get(ImportedVideoUploader.get(app))).execute(() -> {
+      try { held.await(20, TimeUnit.SECONDS); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); }
+    });
+    click("Clear all preparation"); runService(); held.countDown();
+    await("Preparation cleared");
+    click("Upload / Resume videos");
   }
 
   @Test public void signInLineClearsOnceSignedIn() throws Exception {

@@ -71,7 +71,7 @@ public final class TeamServer implements Closeable {
     JSONObject json() throws Exception { return new JSONObject(new String(body, StandardCharsets.UTF_8)); }
   }
 
-  final JSONObject data;
+  public final JSONObject data;
   public final String origin;
   /** Reports stored by POST /api/native-games, in arrival order. */
   public final List<JSONObject> reports = new ArrayList<>();

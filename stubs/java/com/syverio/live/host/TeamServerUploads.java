@@ -53,6 +53,8 @@ public final class TeamServerUploads {
    * (for example pause) at a known point of an upload.
    */
   public volatile Runnable afterPart;
+  /** What complete answers as analysisDispatched: false, as analysis doesn't start on upload. */
+  public volatile boolean analysisDispatched;
 
   TeamServerUploads() { new SecureRandom().nextBytes(secret); }
 
@@ -140,7 +142,7 @@ public final class TeamServerUploads {
     upload.completed = true;
     files.put(upload.name, file.toByteArray());
     events.add("complete " + upload.name);
-    return new JSONObject().put("ok", true).put("analysisDispatched", false);
+    return new JSONObject().put("ok", true).put("analysisDispatched", analysisDispatched);
   }
 
   /** Hex HMAC-SHA256 of "id/part" under this server's secret. */
