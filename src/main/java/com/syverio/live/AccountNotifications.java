@@ -36,7 +36,7 @@ final class AccountNotifications {
   private AccountNotifications() {}
 
   /** "Inbox · 2 unread" with unread notifications, otherwise "Inbox". */
-  static String label() { int unread = parentCount(); return unread > 0 ? "Inbox · " + unread + " unread" : "Inbox"; }
+  static String label() { int unread = unreadCount(); return unread > 0 ? "Inbox · " + unread + " unread" : "Inbox"; }
 
   /** The team of the newest unread notification, or "" when everything is read. */
   static String team() {
@@ -51,7 +51,7 @@ final class AccountNotifications {
   static boolean connected() { return connected; }
 
   /** The number of unread notifications. */
-  static int parentCount() {
+  static int unreadCount() {
     int unread = 0;
     for (int i = 0; i < notifications.length(); i++) {
       JSONObject notice = notifications.optJSONObject(i);

@@ -184,32 +184,32 @@ final class CameraLinkServer implements Closeable {
   }
 
   /**
-   * Exactly one of json and file is non-null. serve checks file first when it picks the length and
+   * Exactly one of bytes and file is non-null. serve checks file first when it picks the length and
    * the body source.
    */
   static final class Reply {
     final int code;
-    final byte[] json;
+    final byte[] bytes;
     final File file;
     final String type;
 
     Reply(int code, JSONObject body) {
       this.code = code;
-      json = body.toString().getBytes(StandardCharsets.UTF_8);
+      bytes = body.toString().getBytes(StandardCharsets.UTF_8);
       file = null;
       type = "application/json";
     }
 
     Reply(byte[] jpeg) {
       code = 200;
-      json = jpeg;
+      bytes = jpeg;
       file = null;
       type = "image/jpeg";
     }
 
     Reply(File video) {
       code = 200;
-      json = null;
+      bytes = null;
       file = video;
       type = "video/mp4";
     }
@@ -220,9 +220,9 @@ final class CameraLinkServer implements Closeable {
       InputStream in = socket.getInputStream();
       // A valid request line such as "GET /status HTTP/1.1" splits into three parts. Any other
       // method, version or shape closes the socket without a response.
-      String[] first = line(in, 2_048).split(" ");
-      if (first.length != 3 || !first[2].equals("HTTP/1.1") ||
-          (!first[0].equals("GET") && !first[0].equals("POST"))) {
+      String[] requestLine = line(in, 2_048).split(" ");
+      if (requestLine.length != 3 || !requestLine[2].equals("HTTP/1.1") ||
+          (!requestLine[0].equals("GET") && !requestLine[0].equals("POST"))) {
         return;
       }
       Map<String, String> headers = new HashMap<>();
@@ -255,11 +255,11 @@ final class CameraLinkServer implements Closeable {
       JSONObject json = length == 0
           ? new JSONObject()
           : new JSONObject(new String(body, StandardCharsets.UTF_8));
-      Reply reply = host.handle(first[0], first[1],
+      Reply reply = host.handle(requestLine[0], requestLine[1],
           headers.getOrDefault("authorization", ""), json);
       OutputStream out = socket.getOutputStream();
       long contentLength =
-          reply.file != null ? reply.file.length() : reply.json.length;
+          reply.file != null ? reply.file.length() : reply.bytes.length;
       // The reason phrase is always "Response" whatever the code. Connection: close matches the
       // single request served per socket.
       out.write(("HTTP/1.1 " + reply.code + " Response\r\n" +
@@ -267,7 +267,7 @@ final class CameraLinkServer implements Closeable {
           contentLength + "\r\nCache-Control: no-store\r\nConnection: close\r\n\r\n")
           .getBytes(StandardCharsets.US_ASCII));
       if (reply.file == null) {
-        out.write(reply.json);
+        out.write(reply.bytes);
       } else {
         // The file is streamed in 64 KiB chunks, so a video is never held in memory whole.
         try (FileInputStream input = new FileInputStream(reply.file)) {

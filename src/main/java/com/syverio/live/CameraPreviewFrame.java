@@ -17,18 +17,18 @@ final class CameraPreviewFrame {
   }
 
   /**
-   * For a 1920x1080 buffer the scale is 0.25, so small is 480 and large is 270. At 0 or 180
+   * For a 1920x1080 buffer the scale is 0.25, so scaledWidth is 480 and scaledHeight is 270. At 0 or 180
    * degrees it calls copy(480, 270), and at 90 it calls copy(270, 480). Smaller buffers keep scale
    * 1.
    */
   static Bitmap copy(Source source, Size buffer, int rotationDegrees) {
     float scale = Math.min(1f, 480f /
         Math.max(buffer.getWidth(), buffer.getHeight()));
-    int small = Math.max(1, Math.round(buffer.getWidth() * scale));
-    int large = Math.max(1, Math.round(buffer.getHeight() * scale));
+    int scaledWidth = Math.max(1, Math.round(buffer.getWidth() * scale));
+    int scaledHeight = Math.max(1, Math.round(buffer.getHeight() * scale));
     return rotationDegrees % 180 == 0
-        ? source.copy(small, large)
-        : source.copy(large, small);
+        ? source.copy(scaledWidth, scaledHeight)
+        : source.copy(scaledHeight, scaledWidth);
   }
 
   /**

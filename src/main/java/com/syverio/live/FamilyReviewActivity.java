@@ -26,7 +26,7 @@ public final class FamilyReviewActivity extends NotificationActivity {
   private final ExecutorService worker = Executors.newSingleThreadExecutor();
   private LinearLayout page;
   private String team = "";
-  private long player;
+  private long playerId;
   private JSONObject data;
   /**
    * Starts empty so the first render, before any load finishes, shows no athlete chooser.
@@ -43,7 +43,7 @@ public final class FamilyReviewActivity extends NotificationActivity {
     super.onCreate(state);
     team = getIntent().getStringExtra("teamId");
     if (team == null) team = "";
-    player = getIntent().getLongExtra("playerId", 0L);
+    playerId = getIntent().getLongExtra("playerId", 0L);
     render();
     load();
   }
@@ -52,7 +52,7 @@ public final class FamilyReviewActivity extends NotificationActivity {
     // Only the newest request may update the screen.
     int current = ++generation;
     // The worker uses the id as it was when the request started, not later changes to the field.
-    long requested = player;
+    long requested = playerId;
     // Clearing data makes render show the loading text until this request finishes.
     data = null;
     failure = "";
@@ -100,7 +100,7 @@ public final class FamilyReviewActivity extends NotificationActivity {
           data = next;
           athletes = nextProfiles;
           // Stores the resolved id so Refresh and Try again ask for the athlete actually shown.
-          player = selected;
+          playerId = selected;
           failure = message;
           render();
         }
@@ -132,7 +132,7 @@ public final class FamilyReviewActivity extends NotificationActivity {
         new AlertDialog.Builder(this).setTitle("Your linked athletes")
             .setItems(names, (dialog, index) -> {
               // Picking an athlete starts a new load, which supersedes any request still running.
-              player = athletes.optJSONObject(index).optLong("id");
+              playerId = athletes.optJSONObject(index).optLong("id");
               load();
             }).setNegativeButton("Cancel", null).show();
       }));

@@ -61,16 +61,16 @@ final class GameRepository {
                 var rallies = new ArrayList<MatchTracking.Rally>();
                 var list = tracking.getJSONArray("rallies");
                 for (int i = 0; i < list.length(); i++) {
-                    var saved_rally = list.getJSONObject(i);
+                    var savedRally = list.getJSONObject(i);
                     rallies.add(new MatchTracking.Rally(
-                            saved_rally.getString("id"),
-                            saved_rally.getInt("event"),
-                            saved_rally.getInt("set"),
-                            saved_rally.getInt("rotation"),
-                            saved_rally.getBoolean("receiving"),
-                            saved_rally.getBoolean("ours"),
-                            players(saved_rally.getJSONArray("lineup")),
-                            contacts(saved_rally.getJSONArray("contacts"))));
+                            savedRally.getString("id"),
+                            savedRally.getInt("event"),
+                            savedRally.getInt("set"),
+                            savedRally.getInt("rotation"),
+                            savedRally.getBoolean("receiving"),
+                            savedRally.getBoolean("ours"),
+                            players(savedRally.getJSONArray("lineup")),
+                            contacts(savedRally.getJSONArray("contacts"))));
                 }
                 // restore is given the same events list that was passed to the MatchLedger
                 // constructor.

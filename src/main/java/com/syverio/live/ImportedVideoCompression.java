@@ -85,7 +85,7 @@ final class ImportedVideoCompression {
       muxer = new MediaMuxer(output.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
       if (format.containsKey(MediaFormat.KEY_ROTATION)) muxer.setOrientationHint(format.getInteger(MediaFormat.KEY_ROTATION));
       MediaCodec.BufferInfo decoded = new MediaCodec.BufferInfo(), encoded = new MediaCodec.BufferInfo();
-      MediaFormat frames = null;
+      MediaFormat frameFormat = null;
       boolean inputDone = false, decodingDone = false;
       int frame = -1, muxerTrack = -1, percent = -1;
       while (true) {
@@ -109,14 +109,14 @@ final class ImportedVideoCompression {
         if (frame < 0 && !decodingDone) {
           int index = decoder.dequeueOutputBuffer(decoded, WAIT);
           if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-            frames = decoder.getOutputFormat();
-            if (encoder == null) encoder = encoder(planar(frames), targetWidth, targetHeight);
+            frameFormat = decoder.getOutputFormat();
+            if (encoder == null) encoder = encoder(planar(frameFormat), targetWidth, targetHeight);
           } else if (index >= 0) frame = index;
         }
         if (frame >= 0) {
           int index = encoder.dequeueInputBuffer(WAIT);
           if (index >= 0) {
-            int size = decoded.size > 0 ? scale(decoder.getOutputBuffer(frame), decoded.offset, frames, encoder.getInputBuffer(index), targetWidth, targetHeight) : 0;
+            int size = decoded.size > 0 ? scale(decoder.getOutputBuffer(frame), decoded.offset, frameFormat, encoder.getInputBuffer(index), targetWidth, targetHeight) : 0;
             decodingDone = (decoded.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
             encoder.queueInputBuffer(index, 0, size, decoded.presentationTimeUs, decodingDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
             decoder.releaseOutputBuffer(frame, false); frame = -1;
@@ -149,9 +149,9 @@ final class ImportedVideoCompression {
   }
 
   /** Decoders give planar (I420) or semi-planar (NV12) frames; the encoder takes the same layout. */
-  private static boolean planar(MediaFormat frames) {
-    return frames.containsKey(MediaFormat.KEY_COLOR_FORMAT)
-        && frames.getInteger(MediaFormat.KEY_COLOR_FORMAT) == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
+  private static boolean planar(MediaFormat frameFormat) {
+    return frameFormat.containsKey(MediaFormat.KEY_COLOR_FORMAT)
+        && frameFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT) == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
   }
 
   /** An H.264 encoder for width×height frames in the decoder's layout, at 8 Mbit/s. */
@@ -171,13 +171,13 @@ final class ImportedVideoCompression {
    * Scales one decoded frame, laid out with the decoder's stride and slice height, into a tightly
    * packed width×height frame of the same layout, and returns that frame's size in bytes.
    */
-  private static int scale(ByteBuffer in, int offset, MediaFormat frames, ByteBuffer out, int width, int height) {
-    int sourceWidth = frames.getInteger(MediaFormat.KEY_WIDTH), sourceHeight = frames.getInteger(MediaFormat.KEY_HEIGHT);
-    int stride = frames.containsKey(MediaFormat.KEY_STRIDE) ? frames.getInteger(MediaFormat.KEY_STRIDE) : sourceWidth;
-    int slice = frames.containsKey(MediaFormat.KEY_SLICE_HEIGHT) ? frames.getInteger(MediaFormat.KEY_SLICE_HEIGHT) : sourceHeight;
+  private static int scale(ByteBuffer in, int offset, MediaFormat frameFormat, ByteBuffer out, int width, int height) {
+    int sourceWidth = frameFormat.getInteger(MediaFormat.KEY_WIDTH), sourceHeight = frameFormat.getInteger(MediaFormat.KEY_HEIGHT);
+    int stride = frameFormat.containsKey(MediaFormat.KEY_STRIDE) ? frameFormat.getInteger(MediaFormat.KEY_STRIDE) : sourceWidth;
+    int slice = frameFormat.containsKey(MediaFormat.KEY_SLICE_HEIGHT) ? frameFormat.getInteger(MediaFormat.KEY_SLICE_HEIGHT) : sourceHeight;
     int chroma = offset + stride * slice, area = width * height;
     plane(in, offset, stride, sourceWidth, sourceHeight, out, 0, width, width, height, 1);
-    if (planar(frames)) {
+    if (planar(frameFormat)) {
       // U then V, each a quarter of the luma plane with half its stride.
       plane(in, chroma, stride / 2, sourceWidth / 2, sourceHeight / 2, out, area, width / 2, width / 2, height / 2, 1);
       plane(in, chroma + stride / 2 * (slice / 2), stride / 2, sourceWidth / 2, sourceHeight / 2, out, area * 5 / 4, width / 2, width / 2, height / 2, 1);

@@ -365,20 +365,20 @@ final class ImportedVideoUploader {
         for (int i = 0; i < jobs.length(); i++) {
             checkPause(); JSONObject job = jobs.getJSONObject(i);
             if (!job.getString("account").equals(account) || !job.getString("team").equals(selectedTeam)) continue;
-            Uri destination = Uri.parse(job.getString("uri")); String destinationKind = job.getString("kind");
+            Uri source = Uri.parse(job.getString("uri")); String kind = job.getString("kind");
             // When store().pending reports this URI, account, team and kind, the job is marked
             // complete without copying again.
-            if (store().pending(destination, account, selectedTeam, destinationKind)) { work.complete(job.getString("id")); continue; }
-            String name = job.optString("name", ImportedVideoSelectionInfo.name(context, destination));
+            if (store().pending(source, account, selectedTeam, kind)) { work.complete(job.getString("id")); continue; }
+            String name = job.optString("name", ImportedVideoSelectionInfo.name(context, source));
             update(name + " · preparing video " + (i + 1) + " of " + jobs.length() + "…");
             // Compression receives the paused flag as a supplier so it can stop early.
             // Uncompressed jobs wrap the original URI with its byte size.
             ImportedVideoCompression.Copy copy = job.optBoolean("compress")
-                    ? ImportedVideoCompression.prepare(context, destination, () -> paused, percent -> update(name + " · making smaller upload copy · " + percent + "%"))
-                    : new ImportedVideoCompression.Copy(destination, null, ImportedVideoCompression.sourceBytes(context, destination));
+                    ? ImportedVideoCompression.prepare(context, source, () -> paused, percent -> update(name + " · making smaller upload copy · " + percent + "%"))
+                    : new ImportedVideoCompression.Copy(source, null, ImportedVideoCompression.sourceBytes(context, source));
             // The job is completed only after the store has added the copy, so a failure leaves it
             // queued. discard runs whatever the outcome.
-            try { checkPause(); update(name + " · saving upload copy…"); store().add(context, copy.uri, destination, account, selectedTeam, job.getString("teamName"), destinationKind, copy, () -> paused, job.getString("id")); work.complete(job.getString("id")); }
+            try { checkPause(); update(name + " · saving upload copy…"); store().add(context, copy.uri, source, account, selectedTeam, job.getString("teamName"), kind, copy, () -> paused, job.getString("id")); work.complete(job.getString("id")); }
             finally { copy.discard(); }
         }
     }
@@ -386,19 +386,19 @@ final class ImportedVideoUploader {
      * Sends every entry of this account and team that is neither stored nor removed, one at a
      * time, and returns the final status message.
      */
-    private String transfer(String account, String destination, boolean cellular) throws Exception {
+    private String transfer(String account, String teamId, boolean cellular) throws Exception {
         ImportedVideoStore videos = store(); client = apiFactory.create();
-        retry(() -> { requireAccess(account, destination); return null; });
+        retry(() -> { requireAccess(account, teamId); return null; });
         JSONArray entries = videos.load();
         for (int i = 0; i < entries.length(); i++) {
             JSONObject entry = entries.getJSONObject(i); String id = entry.getString("id");
-            if (!entry.getString("account").equals(account) || !entry.getString("teamID").equals(destination) || entry.optBoolean("stored") || removed.contains(id)) continue;
+            if (!entry.getString("account").equals(account) || !entry.getString("teamID").equals(teamId) || entry.optBoolean("stored") || removed.contains(id)) continue;
             activeVideo = id; try {
             checkPause(); File file = videos.file(entry); long size = entry.getLong("bytes");
             // A missing copy, or one whose length differs from the recorded bytes, stops the run;
             // the part offsets would not match.
             if (!file.isFile() || file.length() != size) throw new IOException("The local video copy is unavailable. Choose the original again.");
-            JSONObject start = new JSONObject().put("name", entry.getString("name")).put("type", entry.getString("contentType")).put("size", size).put("kind", entry.getString("kind")).put("teamId", destination);
+            JSONObject start = new JSONObject().put("name", entry.getString("name")).put("type", entry.getString("contentType")).put("size", size).put("kind", entry.getString("kind")).put("teamId", teamId);
             // A saved videoID lets the server reopen the earlier session and report the parts it
             // already holds.
             if (entry.has("videoID")) start.put("resumeVideoId", entry.getString("videoID"));
@@ -407,7 +407,7 @@ final class ImportedVideoUploader {
             String videoID = session.getString("id");
             // The session id is saved right away, so a crash or pause afterwards resumes that same
             // upload.
-            videos.update(id, account, destination, videoID, false); long partSize = session.getLong("partSize"); Map<Integer, Long> uploaded = new HashMap<>();
+            videos.update(id, account, teamId, videoID, false); long partSize = session.getLong("partSize"); Map<Integer, Long> uploaded = new HashMap<>();
             JSONArray already = session.getJSONArray("uploadedParts"); long committed = 0;
             for (int j = 0; j < already.length(); j++) {
                 JSONObject part = already.getJSONObject(j); int partNumber = part.getInt("partNumber"); long partBytes = part.getLong("size");
@@ -433,7 +433,7 @@ final class ImportedVideoUploader {
             checkPause(); update("Confirming cloud storage…"); JSONObject done = retry(() -> { checkNetwork(cellular); return client.request("/api/uploads/" + videoID + "/multipart/complete", new JSONObject()); });
             if (!done.optBoolean("ok")) throw new IOException("Cloud storage was not confirmed. Resume to check again.");
             // The confirmed upload is stored, whether or not the server reports analysisDispatched.
-            videos.update(id, account, destination, null, true);
+            videos.update(id, account, teamId, null, true);
             // Failing to delete the local copy does not fail an upload that is already stored;
             // the user is told instead.
             if (entry.optBoolean("removeCopyAfterUpload")) {
@@ -481,12 +481,12 @@ final class ImportedVideoUploader {
      * The session must be authenticated with an email equal to account ignoring case. The team
      * reply must echo the same teamId and report the cloud feature as true.
      */
-    private void requireAccess(String account, String destination) throws Exception {
+    private void requireAccess(String account, String teamId) throws Exception {
         JSONObject session = client.request("/api/auth/session", null);
         if (!session.optBoolean("authenticated") || !session.optString("email").equalsIgnoreCase(account)) throw new IOException("Sign in to the original account to resume.");
-        JSONObject access = client.request("/api/membership/access?teamId=" + Uri.encode(destination), null);
+        JSONObject access = client.request("/api/membership/access?teamId=" + Uri.encode(teamId), null);
         JSONObject features = access.optJSONObject("features");
-        if (!destination.equals(access.optString("teamId")) || features == null || !features.optBoolean("cloud")) throw new IOException("This team needs cloud film access before uploading.");
+        if (!teamId.equals(access.optString("teamId")) || features == null || !features.optBoolean("cloud")) throw new IOException("This team needs cloud film access before uploading.");
     }
     private void put(URL target, File file, long offset, long length, long already, long total, String name, boolean cellular) throws Exception {
         // Only https targets without user info are accepted. The connection opens on the active

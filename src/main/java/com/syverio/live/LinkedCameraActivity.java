@@ -518,10 +518,10 @@ public final class LinkedCameraActivity extends NotificationActivity implements 
                 || SystemClock.elapsedRealtime() >= pairExpires) return null;
         // Wi-Fi details go in only when requested and when both the SSID and the passphrase are
         // known.
-        boolean wifi = includeWiFi && hotspotSSID != null && hotspotPassphrase != null;
+        boolean withWiFi = includeWiFi && hotspotSSID != null && hotspotPassphrase != null;
         try {
             return CameraPairingCode.create(host, server.port, server.fingerprint, pairSecret,
-                    wifi ? hotspotSSID : null, wifi ? hotspotPassphrase : null);
+                    withWiFi ? hotspotSSID : null, withWiFi ? hotspotPassphrase : null);
         } catch (IllegalArgumentException e) { return null; }
     }
 
@@ -535,14 +535,14 @@ public final class LinkedCameraActivity extends NotificationActivity implements 
         // Only one QR dialog can be open. The variant is recorded only when a new dialog is
         // actually built.
         if (pairingQR != null) return; qrIncludesWiFi = includeWiFi;
-        boolean wifi = includeWiFi && hotspotSSID != null && hotspotPassphrase != null;
+        boolean withWiFi = includeWiFi && hotspotSSID != null && hotspotPassphrase != null;
         try {
             // Encodes the code into a 700×700 module matrix and copies it pixel by pixel into a
             // black-and-white bitmap.
-            int image = 700;
-            BitMatrix bits = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, image, image);
-            Bitmap qr = Bitmap.createBitmap(image, image, Bitmap.Config.RGB_565);
-            for (int y = 0; y < image; y++) for (int x = 0; x < image; x++)
+            int qrSize = 700;
+            BitMatrix bits = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, qrSize, qrSize);
+            Bitmap qr = Bitmap.createBitmap(qrSize, qrSize, Bitmap.Config.RGB_565);
+            for (int y = 0; y < qrSize; y++) for (int x = 0; x < qrSize; x++)
                 qr.setPixel(x, y, bits.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
             Dialog dialog = pairingQR = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -567,8 +567,8 @@ public final class LinkedCameraActivity extends NotificationActivity implements 
             body.setOrientation(landscape
                     ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
             sheet.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
-            PairingQrView display = new PairingQrView(this, qr);
-            body.addView(display, landscape
+            PairingQrView qrView = new PairingQrView(this, qr);
+            body.addView(qrView, landscape
                 ? new LinearLayout.LayoutParams(0, -1, 3)
                 : new LinearLayout.LayoutParams(-1, 0, 3));
             ScrollView scroll = new ScrollView(this);
@@ -579,7 +579,7 @@ public final class LinkedCameraActivity extends NotificationActivity implements 
             body.addView(scroll, landscape
                 ? new LinearLayout.LayoutParams(0, -1, 2)
                 : new LinearLayout.LayoutParams(-1, 0, 2));
-            text(detail, wifi
+            text(detail, withWiFi
                 ? "On iPad in SideOut:\n1. Connect devices → Connect Android camera → Scan.\n2. Scan this whole QR, then tap Join.\n3. Close this QR and tap Allow on this phone."
                 : "On the same Wi-Fi, open SideOut on iPad → Connect devices → Connect Android camera → Scan.",
                 16);
@@ -590,7 +590,7 @@ public final class LinkedCameraActivity extends NotificationActivity implements 
             text(detail, "On iPad, open Connect Android camera and paste the shared connection code. Tap Connect, then Join. Return here to allow the iPad.", 14);
             // When a hotspot exists but this QR leaves Wi-Fi out, the network name and password
             // appear as selectable text for joining by hand.
-            if (hotspotSSID != null && !wifi) {
+            if (hotspotSSID != null && !withWiFi) {
                 TextView details = text(detail, "Network: " + hotspotSSID + "\nPassword: " + hotspotPassphrase, 14);
                 details.setTextIsSelectable(true);
             }
@@ -732,26 +732,26 @@ public final class LinkedCameraActivity extends NotificationActivity implements 
         long generation = previewGeometryGeneration;
         // getRotation returns 0 to 3 quarter turns, and multiplying by 90 turns that into degrees.
         int orientation = getWindowManager().getDefaultDisplay().getRotation() * 90;
-        Bitmap view;
+        Bitmap snapshot;
         try {
             // An IllegalStateException during the copy also clears the current frame, so nothing
             // stale is served.
-            view = CameraPreviewFrame.copy(preview::getBitmap, size, sensorOrientation);
+            snapshot = CameraPreviewFrame.copy(preview::getBitmap, size, sensorOrientation);
         } catch (IllegalStateException e) {
             jpeg = null;
             return;
         }
-        if (view == null) return;
+        if (snapshot == null) return;
         // Set only once a copy exists. It is cleared in the posted block, which runs whether
         // encoding succeeds or fails.
         previewBusy = true;
         previews.execute(() -> {
             byte[] frame = null;
-            try { frame = CameraPreviewFrame.encode(view, orientation); }
+            try { frame = CameraPreviewFrame.encode(snapshot, orientation); }
             finally {
                 // The copy is recycled on the worker once encoding is done, because the main
                 // thread no longer refers to it.
-                view.recycle();
+                snapshot.recycle();
                 byte[] completed = frame;
                 // Drop the frame if the geometry or rotation changed while encoding.
                 main.post(() -> {
@@ -823,10 +823,10 @@ public final class LinkedCameraActivity extends NotificationActivity implements 
             String id = null; CameraCharacteristics info = null;
             // Uses the first back-facing camera in the list order.
             for (String candidate : manager.getCameraIdList()) {
-                CameraCharacteristics value = manager.getCameraCharacteristics(candidate);
+                CameraCharacteristics characteristics = manager.getCameraCharacteristics(candidate);
                 if (Integer.valueOf(CameraCharacteristics.LENS_FACING_BACK)
-                        .equals(value.get(CameraCharacteristics.LENS_FACING))) {
-                    id = candidate; info = value; break;
+                        .equals(characteristics.get(CameraCharacteristics.LENS_FACING))) {
+                    id = candidate; info = characteristics; break;
                 }
             }
             if (id == null) throw new IOException("No rear camera found");
@@ -857,11 +857,11 @@ public final class LinkedCameraActivity extends NotificationActivity implements 
                     device.close(); opening = false; stopRecording("Camera disconnected"); closeCamera();
                     problem = "Camera disconnected. Reopen the camera screen."; update();
                 }
-                @Override public void onError(CameraDevice device, int value) {
+                @Override public void onError(CameraDevice device, int error) {
                     // The device reported here is closed directly, because it is not stored in
                     // camera until onOpened.
                     device.close(); opening = false; stopRecording("Camera error"); closeCamera();
-                    problem = "Camera error " + value + ". Reopen the camera screen."; update();
+                    problem = "Camera error " + error + ". Reopen the camera screen."; update();
                 }
             }, main);
         } catch (Exception e) { opening = false; problem = "Camera unavailable: " + e.getMessage(); update(); }
@@ -897,13 +897,13 @@ public final class LinkedCameraActivity extends NotificationActivity implements 
             // Sizes the preview buffer to the chosen size, so the preview has the same frame shape
             // as the recording.
             texture.setDefaultBufferSize(size.getWidth(), size.getHeight());
-            Surface preview = new Surface(texture);
+            Surface previewSurface = new Surface(texture);
             // Kept as a local so the callback can tell whether the camera was replaced in the
             // meantime.
             CameraDevice device = camera;
             List<Surface> targets = new ArrayList<>();
             // The preview surface always stays a target, so live view continues during recording.
-            targets.add(preview); if (encoder != null) targets.add(encoder);
+            targets.add(previewSurface); if (encoder != null) targets.add(encoder);
             CaptureRequest.Builder builder = device.createCaptureRequest(
                     encoder == null ? CameraDevice.TEMPLATE_PREVIEW : CameraDevice.TEMPLATE_RECORD);
             for (Surface target : targets) builder.addTarget(target);
@@ -915,7 +915,7 @@ public final class LinkedCameraActivity extends NotificationActivity implements 
                     // replaced.
                     if (generation != captureGeneration || device != camera || !foreground
                             || (forRecording != null && !forRecording.equals(activeID))) {
-                        session.close(); preview.release(); return;
+                        session.close(); previewSurface.release(); return;
                     }
                     capture = session;
                     try {
@@ -940,13 +940,13 @@ public final class LinkedCameraActivity extends NotificationActivity implements 
                     } catch (Exception e) { failStart(e); }
                 }
                 @Override public void onConfigureFailed(CameraCaptureSession session) {
-                    session.close(); preview.release();
+                    session.close(); previewSurface.release();
                     // Failures of a stale configuration are ignored. Only the current one resets
                     // the state through failStart.
                     if (generation == captureGeneration) failStart(new IOException("Camera could not configure recording"));
                 }
                 // Releases the preview Surface made for this session once the session closes.
-                @Override public void onClosed(CameraCaptureSession session) { preview.release(); }
+                @Override public void onClosed(CameraCaptureSession session) { previewSurface.release(); }
             }, main);
         } catch (Exception e) { failStart(e); }
     }

@@ -53,7 +53,7 @@ public abstract class NotificationActivity extends ComponentActivity implements 
 
     /**
      * Returns early if it is called before setContentView has built the button; the button is
-     * hidden when no account is connected, and its colours invert when parentCount is above zero.
+     * hidden when no account is connected, and its colours invert when unreadCount is above zero.
      */
     @Override public void changed() {
         if (inbox == null) return;
@@ -61,9 +61,9 @@ public abstract class NotificationActivity extends ComponentActivity implements 
         inbox.setText(AccountNotifications.label());
         inbox.setContentDescription(AccountNotifications.label()
                 + ". Open notifications from all your teams. Hold for push settings.");
-        inbox.setTextColor(AccountNotifications.parentCount() > 0
+        inbox.setTextColor(AccountNotifications.unreadCount() > 0
                 ? 0xff0e1a13 : 0xffc9f226);
-        inbox.setBackgroundColor(AccountNotifications.parentCount() > 0
+        inbox.setBackgroundColor(AccountNotifications.unreadCount() > 0
                 ? 0xffc9f226 : 0xff0e1a13);
     }
 
