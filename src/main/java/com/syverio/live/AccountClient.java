@@ -28,7 +28,7 @@ final class AccountClient {
   private final SharedPreferences session;
 
   AccountClient(Context context) {
-    session = context.getApplicationContext().getSharedPreferences("sideout-account", 0);
+    session = context.getApplicationContext().getSharedPreferences("sideout-account", Context.MODE_PRIVATE);
   }
 
   static String origin() { return System.getProperty("sideout.origin", WorkspaceRoutes.ORIGIN); }

@@ -49,7 +49,7 @@ final class AccountPush {
   static void reconnect(Activity activity) {
     if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) {
-      SharedPreferences push = activity.getSharedPreferences("sideout-push", 0);
+      SharedPreferences push = activity.getSharedPreferences("sideout-push", Context.MODE_PRIVATE);
       if (!push.getBoolean("asked", false)) {
         push.edit().putBoolean("asked", true).apply();
         activity.requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 903);
@@ -79,7 +79,7 @@ final class AccountPush {
   private static void show(Context app, JSONArray list) {
     NotificationManager manager = app.getSystemService(NotificationManager.class);
     manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Team notifications", NotificationManager.IMPORTANCE_DEFAULT));
-    SharedPreferences push = app.getSharedPreferences("sideout-push", 0);
+    SharedPreferences push = app.getSharedPreferences("sideout-push", Context.MODE_PRIVATE);
     Set<String> shown = new HashSet<>(push.getStringSet("shown", new HashSet<>()));
     for (int i = 0; i < list.length(); i++) {
       JSONObject notice = list.optJSONObject(i);

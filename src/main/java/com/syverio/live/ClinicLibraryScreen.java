@@ -12,6 +12,7 @@ package com.syverio.live;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.text.Editable;
@@ -78,7 +79,7 @@ final class ClinicLibraryScreen {
         this.page = page;
         this.back = back;
         // The draft is stored under the plan key of this preferences file, as a JSON array string.
-        prefs = activity.getSharedPreferences("clinic-practice-draft-v1", 0);
+        prefs = activity.getSharedPreferences("clinic-practice-draft-v1", Context.MODE_PRIVATE);
         text(page, "Games, drills & coaching keys", 26);
         text(page, "Find an activity, check its setup, then add it to your draft. Local to this device; no team sync or match-stat changes.", 15);
         status = text(page, "", 14);

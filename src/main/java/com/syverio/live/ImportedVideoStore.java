@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.util.AtomicFile;
 
+import com.syverio.live.core.VideoUploadParts;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,7 +36,7 @@ final class ImportedVideoStore {
   private final AtomicFile manifest;
   ImportedVideoStore(Context context) throws IOException {
     root = new File(context.getFilesDir(), "imported-videos");
-    if ((!root.isDirectory() && !root.mkdirs())) throw new IOException("Upload storage unavailable");
+    if (!root.isDirectory() && !root.mkdirs()) throw new IOException("Upload storage unavailable");
     manifest = new AtomicFile(new File(root, "queue.json"));
   }
   synchronized JSONArray load() throws Exception {
@@ -53,7 +55,7 @@ final class ImportedVideoStore {
       // Rejects duplicate ids, a blank account or team, and sizes outside 1 byte to 32 GiB
       // (34,359,738,368 bytes), the same bounds add enforces while copying.
       if (!ids.add(id) || row.getString("account").isEmpty() || row.getString("teamID").isEmpty()
-          || row.getLong("bytes") < 1 || row.getLong("bytes") > 32L * 1024 * 1024 * 1024) {
+          || row.getLong("bytes") < 1 || row.getLong("bytes") > VideoUploadParts.MAX_BYTES) {
         throw new IOException("Saved uploads need review. Their files are preserved.");
       }
       // Called only for its checks: file throws when the id or localName is malformed, so every
@@ -179,7 +181,7 @@ final class ImportedVideoStore {
         bytes += read;
         // The running total is checked before the chunk is written, so the chunk that crosses 32
         // GiB is never written.
-        if (bytes > 32L * 1024 * 1024 * 1024) throw new IOException("Choose a video no larger than 32 GB.");
+        if (bytes > VideoUploadParts.MAX_BYTES) throw new IOException("Choose a video no larger than 32 GB.");
         stream.write(buffer, 0, read);
       }
       // Forces the copied bytes to storage before the manifest can refer to this file.

@@ -10,6 +10,7 @@ package com.syverio.live;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Typeface;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -68,7 +69,7 @@ final class PassersServersScreen {
     private void render() {
         content.removeAllViews();
         button("‹ Games & Drills", false, back);
-        TextView title = text("Passers vs. servers", 26, 0xFFFFFFFF); title.setTypeface(null, 1);
+        TextView title = text("Passers vs. servers", 26, 0xFFFFFFFF); title.setTypeface(null, Typeface.BOLD);
         text("Servers serve tough at the passers. Each passer takes 10 serves; rate every pass 3 (perfect), 2 (good), 1 (poor) or 0 (ace or overpass). Passers aim for the highest average.", 15, MUTED);
         if (!writable) { text("Saved passing session could not be read. It is preserved; scoring is disabled.", 16, 0xFFFFFFFF); return; }
         if (game == null) { text("Enter the passers to start. They stay on this device only.", 15, MUTED); button("New session", true, this::newSession); text(message, 14, ACCENT); return; }

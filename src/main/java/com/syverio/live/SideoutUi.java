@@ -6,6 +6,7 @@
 package com.syverio.live;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.widget.Button;
@@ -55,7 +56,7 @@ final class SideoutUi {
     card.setPadding(dp(context, 16), dp(context, 14), dp(context, 16), dp(context, 14));
     card.addView(new Icon(context, icon), new LinearLayout.LayoutParams(dp(context, 32), dp(context, 32)));
     LinearLayout words = new LinearLayout(context); words.setOrientation(LinearLayout.VERTICAL); words.setPadding(dp(context, 14), 0, 0, 0);
-    TextView name = text(context, title, 18, 0xffffffff); name.setTypeface(null, 1); words.addView(name); words.addView(text(context, detail, 14, MUTED));
+    TextView name = text(context, title, 18, 0xffffffff); name.setTypeface(null, Typeface.BOLD); words.addView(name); words.addView(text(context, detail, 14, MUTED));
     card.addView(words, new LinearLayout.LayoutParams(0, -2, 1));
     card.setContentDescription(title + ". " + detail); card.setFocusable(true); card.setOnClickListener(v -> run.run()); return card;
   }

@@ -11,9 +11,11 @@
 package com.syverio.live;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -79,7 +81,7 @@ final class SkillDrillScreen {
 
     SkillDrillScreen(MainActivity activity, LinearLayout page, Runnable back, String kind) {
         this.activity = activity; this.back = back; this.kind = kind; drill = DRILLS.get(kind);
-        prefs = activity.getSharedPreferences("skill-drills-v1", 0);
+        prefs = activity.getSharedPreferences("skill-drills-v1", Context.MODE_PRIVATE);
         try {
             // A missing session reads as an empty roster and log; anything unreadable or not
             // matching this drill's sides and results turns the screen read-only.
@@ -131,7 +133,7 @@ final class SkillDrillScreen {
     private void render() {
         content.removeAllViews();
         button("‹ Games & Drills", false, back);
-        TextView title = text(drill.title, 26, 0xFFFFFFFF); title.setTypeface(null, 1);
+        TextView title = text(drill.title, 26, 0xFFFFFFFF); title.setTypeface(null, Typeface.BOLD);
         text(drill.rules, 15, MUTED);
         if (!writable) { text("Saved drill scores could not be read. They are preserved; scoring is disabled.", 16, 0xFFFFFFFF); return; }
         if (drill.sides == null && roster.isEmpty()) {

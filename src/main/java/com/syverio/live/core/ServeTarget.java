@@ -12,7 +12,7 @@ public final class ServeTarget {
      * Equals NET minus a third of NET − TOP, splitting the court depth into a far row and a row
      * next to the net.
      */
-    public static final double ATTACK_LINE = 0.37333333333333335;
+    public static final double ATTACK_LINE = NET - (NET - TOP) / 3;
     private ServeTarget() {}
 
     /** Returns 1..6 inside the exact target rectangle, otherwise 0 for serve error. */
