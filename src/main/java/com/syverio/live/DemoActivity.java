@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.AtomicFile;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -25,9 +26,16 @@ import android.widget.VideoView;
 
 import com.syverio.live.core.MatchLedger;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public final class DemoActivity extends NotificationActivity {
   /**
@@ -44,7 +52,7 @@ public final class DemoActivity extends NotificationActivity {
   private ScrollView scroll;
   private FrameLayout videoContainer;
   private VideoView player;
-  private org.json.JSONObject sample;
+  private JSONObject sample;
   private String role = "Coach";
   private String notice = "";
   private boolean loading;
@@ -65,26 +73,26 @@ public final class DemoActivity extends NotificationActivity {
     // it.
     if (loading) return; loading = true; notice = "Loading the website’s demo sample…"; render();
     worker.execute(() -> {
-      String message; org.json.JSONObject loaded = null;
+      String message; JSONObject loaded = null;
       try {
         loaded = new AccountClient(DemoActivity.this).publicDemo();
         // Both flags must be true. Any other response is treated as a failure and sends control to
         // the saved-copy fallback below.
         if (!loaded.optBoolean("demo") || !loaded.optBoolean("readOnly")) throw new IOException("Invalid demo response");
         // The cached copy leaves out the streaming address.
-        org.json.JSONObject cache = new org.json.JSONObject(loaded.toString()); cache.remove("playback");
+        JSONObject cache = new JSONObject(loaded.toString()); cache.remove("playback");
         // AtomicFile writes to a side file. failWrite below discards a partial write so the
         // earlier saved copy survives, and the rethrow sends control to the fallback path.
-        android.util.AtomicFile file = new android.util.AtomicFile(new java.io.File(getFilesDir(), "public-demo-v1.json"));
-        java.io.FileOutputStream output = file.startWrite();
-        try { output.write(cache.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        AtomicFile file = new AtomicFile(new File(getFilesDir(), "public-demo-v1.json"));
+        FileOutputStream output = file.startWrite();
+        try { output.write(cache.toString().getBytes(StandardCharsets.UTF_8));
           file.finishWrite(output); message = "Website demo · sample changes never affect a real team."; }
         catch (Exception failure) { file.failWrite(output); throw failure; }
       } catch (Exception failed) {
         try {
           // Reads the copy saved by an earlier successful load. Because that copy has no playback
           // field, render shows the reconnect hint instead of a play button.
-          loaded = new org.json.JSONObject(new String(new android.util.AtomicFile(new java.io.File(getFilesDir(), "public-demo-v1.json")).readFully(), java.nio.charset.StandardCharsets.UTF_8));
+          loaded = new JSONObject(new String(new AtomicFile(new File(getFilesDir(), "public-demo-v1.json")).readFully(), StandardCharsets.UTF_8));
           message = "Saved demo data · reconnect to stream sample film.";
         } catch (Exception unavailable) {
           loaded = null;
@@ -92,7 +100,7 @@ public final class DemoActivity extends NotificationActivity {
           message = "Sample unavailable: " + failed.getMessage() + ". Local practice and camera test tools remain available from Home.";
         }
       }
-      final org.json.JSONObject value = loaded; final String finalMessage = message;
+      final JSONObject value = loaded; final String finalMessage = message;
       // loading is cleared even if the activity is gone, but sample and notice change only while
       // it is still alive.
       main.post(() -> { loading = false; if (!isDestroyed() && !isFinishing()) { sample = value; notice = finalMessage; render(); } });
@@ -109,16 +117,16 @@ public final class DemoActivity extends NotificationActivity {
     label("Choose a demo view. These are sample roles, not signed-in accounts.", 15);
     // Each role button captures its own value and rebuilds the screen, which also stops any
     // playing film.
-    LinearLayout roles = new LinearLayout(this); page.addView(roles); for (String value : new String[]{"Coach", "Parent", "Athlete"}) { Button choice = new Button(this); choice.setText(value); choice.setOnClickListener(button -> { role = value; render(); }); roles.addView(choice, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); }
+    LinearLayout roles = new LinearLayout(this); page.addView(roles); for (String value : new String[]{"Coach", "Parent", "Athlete"}) { Button choice = new Button(this); choice.setText(value); choice.setOnClickListener(v -> { role = value; render(); }); roles.addView(choice, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); }
     // Without a sample, only a load button is offered and the rest of the screen is skipped.
     label(role + " demo", 24); if (sample == null) { button("Load demo sample", this::load); return; }
-    org.json.JSONObject editor = sample.optJSONObject("editor"); if (editor == null) return;
-    org.json.JSONArray players = editor.optJSONArray("players"); org.json.JSONArray events = editor.optJSONArray("events"); org.json.JSONArray rallies = editor.optJSONArray("rallies");
+    JSONObject editor = sample.optJSONObject("editor"); if (editor == null) return;
+    JSONArray players = editor.optJSONArray("players"); JSONArray events = editor.optJSONArray("events"); JSONArray rallies = editor.optJSONArray("rallies");
     // Non-coach views follow the first roster entry. With an empty or missing roster, the name
     // falls back to "Demo athlete".
     String focus = players != null && players.length() > 0 ? players.optJSONObject(0).optString("player_name") : "Demo athlete";
     label(sample.optString("title"), 20); label((rallies == null ? 0 : rallies.length()) + " sample rallies · " + (events == null ? 0 : events.length()) + " sample actions", 15);
-    if (role.equals("Coach")) { label("Sample team roster", 20); if (players != null) for (int index = 0; index < players.length(); index++) { org.json.JSONObject item = players.optJSONObject(index); if (item != null) label("#" + item.optString("jersey_number", "—") + " " + item.optString("player_name"), 15); }
+    if (role.equals("Coach")) { label("Sample team roster", 20); if (players != null) for (int index = 0; index < players.length(); index++) { JSONObject item = players.optJSONObject(index); if (item != null) label("#" + item.optString("jersey_number", "—") + " " + item.optString("player_name"), 15); }
       // Points are appended only while the match is not finished, and undo runs only when events
       // exist. updateScore needs the score label, which is created just before it.
       label("Try scorekeeping · scratchpad only", 20); score = label("", 24); updateScore(); button("Our point", () -> { if (!sandbox.score().finished) sandbox.append(MatchLedger.Event.OUR_POINT); updateScore(); }); button("Opponent point", () -> { if (!sandbox.score().finished) sandbox.append(MatchLedger.Event.THEIR_POINT); updateScore(); }); button("Undo point", () -> { if (!sandbox.events().isEmpty()) sandbox.undo(); updateScore(); }); }
@@ -131,7 +139,7 @@ public final class DemoActivity extends NotificationActivity {
     // At most 35 actions are listed, and non-coach roles skip other players' actions. A timestamp
     // of 125.7 shows as "2:05", and replay starts two seconds earlier, clamped at zero, so 1.5
     // seconds starts at 0.
-    if (events != null) for (int index = 0; index < events.length() && shown < 35; index++) { org.json.JSONObject item = events.optJSONObject(index); if (item == null || !role.equals("Coach") && !item.optString("player_name").equals(focus)) continue; shown++; double time = item.optDouble("timestamp_seconds", 0); button(String.format(java.util.Locale.US, "%d:%02d", (int) time / 60, (int) time % 60) + " · " + item.optString("player_name") + " · " + item.optString("action_type") + " · " + item.optString("outcome"), () -> playAt(Math.max(0, time - 2))); }
+    if (events != null) for (int index = 0; index < events.length() && shown < 35; index++) { JSONObject item = events.optJSONObject(index); if (item == null || !role.equals("Coach") && !item.optString("player_name").equals(focus)) continue; shown++; double time = item.optDouble("timestamp_seconds", 0); button(String.format(Locale.US, "%d:%02d", (int) time / 60, (int) time % 60) + " · " + item.optString("player_name") + " · " + item.optString("action_type") + " · " + item.optString("outcome"), () -> playAt(Math.max(0, time - 2))); }
     button("Reload website demo", this::load); label("Demo data is separate from your account, local games and real team statistics. Sign in from Home to test your actual coach, parent or athlete account.", 15);
   }
   private void updateScore() { MatchLedger.Score value = sandbox.score(); score.setText("Demo: " + value.ours + " — " + value.theirs); }
@@ -142,10 +150,10 @@ public final class DemoActivity extends NotificationActivity {
     if (player == null) { player = new VideoView(this); VideoView current = player; videoContainer.addView(current, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); videoContainer.setVisibility(View.VISIBLE);
       // The player == current check stops a view discarded by a later render from starting
       // playback when it finishes preparing.
-      current.setMediaController(new MediaController(this)); current.setOnPreparedListener(value -> { if (player == current && !isDestroyed()) { current.seekTo(seekTarget); current.start(); } });
+      current.setMediaController(new MediaController(this)); current.setOnPreparedListener(mediaPlayer -> { if (player == current && !isDestroyed()) { current.seekTo(seekTarget); current.start(); } });
       // On error, mediaLoaded is cleared so the next tap sets the address again instead of only
       // seeking.
-      current.setOnErrorListener((value, what, extra) -> { mediaLoaded = false; Toast.makeText(this, "Reconnect and reload the demo to refresh sample video access.", Toast.LENGTH_LONG).show(); return true; }); }
+      current.setOnErrorListener((mediaPlayer, what, extra) -> { mediaLoaded = false; Toast.makeText(this, "Reconnect and reload the demo to refresh sample video access.", Toast.LENGTH_LONG).show(); return true; }); }
     // The first play sets the address and lets the prepared listener seek. Later plays seek and
     // start directly.
     if (!mediaLoaded) { mediaLoaded = true; player.setVideoURI(Uri.parse(videoURL)); } else { player.seekTo(seekTarget); player.start(); }
@@ -153,7 +161,7 @@ public final class DemoActivity extends NotificationActivity {
     scroll.post(() -> { if (videoContainer != null) scroll.smoothScrollTo(0, Math.max(0, videoContainer.getTop() - 20)); });
   }
   private TextView label(String value, int size) { TextView view = new TextView(this); view.setText(value); view.setTextSize(size); view.setTextColor(0xffffffff); view.setPadding(0, 14, 0, 10); page.addView(view); return view; }
-  private void button(String title, Runnable action) { Button button = new Button(this); button.setText(title); button.setAllCaps(false); page.addView(button); button.setOnClickListener(item -> action.run()); }
+  private void button(String title, Runnable action) { Button button = new Button(this); button.setText(title); button.setAllCaps(false); page.addView(button); button.setOnClickListener(v -> action.run()); }
   @Override protected void onPause() { if (player != null) player.pause(); super.onPause(); }
   @Override protected void onDestroy() { if (player != null) player.stopPlayback(); worker.shutdown(); super.onDestroy(); }
 }

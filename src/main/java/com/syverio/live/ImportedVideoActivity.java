@@ -186,13 +186,13 @@ public final class ImportedVideoActivity extends NotificationActivity {
         // skipped.
         if (isFinishing() || isDestroyed()) return;
         LinearLayout root = new LinearLayout(this);
-        root.setOrientation(android.widget.LinearLayout.VERTICAL);
+        root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(0xFF0E1A13);
         root.setPadding(28, 40, 28, 24);
         ScrollView scroller = new ScrollView(this);
         // page is replaced on every render, and label and button always append to the newest page.
         page = new LinearLayout(this);
-        page.setOrientation(android.widget.LinearLayout.VERTICAL);
+        page.setOrientation(LinearLayout.VERTICAL);
         scroller.addView(page); root.addView(scroller); setContentView(root); PreviewInsets.apply(root);
         Button back = buttonAlways(uploads.running ? "Keep using SideOut" : "‹ Back", this::finish);
         back.setEnabled(!importing);
