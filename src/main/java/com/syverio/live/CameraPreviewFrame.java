@@ -17,9 +17,9 @@ final class CameraPreviewFrame {
   }
 
   /**
-   * For a 1920x1080 buffer the scale is 0.25, so scaledWidth is 480 and scaledHeight is 270. At 0 or 180
-   * degrees it calls copy(480, 270), and at 90 it calls copy(270, 480). Smaller buffers keep scale
-   * 1.
+   * For a 1920x1080 buffer the scale is 0.25, so scaledWidth is 480 and scaledHeight is 270. At 0
+   * or 180 degrees it calls copy(480, 270), and at 90 it calls copy(270, 480). Smaller buffers
+   * keep scale 1.
    */
   static Bitmap copy(Source source, Size buffer, int rotationDegrees) {
     float scale = Math.min(1f, 480f /
